@@ -179,6 +179,7 @@ public class Compass extends Activity implements SensorEventListener {
 				return false;
 			}
 		});
+		Show_Disclaimer();
 	}
 
 	@SuppressLint({ "InlinedApi", "NewApi" })
