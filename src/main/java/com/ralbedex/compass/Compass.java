@@ -571,9 +571,8 @@ public class Compass extends Activity implements SensorEventListener {
 							+ String.format("%03d", Math.round(-angle))
 							+ "\u00b0 \nHeading: " + feel);
 				} else {
-					// Shows 360 minus the heading, e.g. heading 90 prints "270.0".
 					Altitude.setText("Angle: "
-							+ String.format("%.1f", (360 - (-angle)))
+							+ String.format("%.1f", -angle)
 							+ "\u00b0 \nHeading: " + feel);
 				}
 			}
