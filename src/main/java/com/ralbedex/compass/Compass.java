@@ -593,6 +593,8 @@ public class Compass extends Activity implements SensorEventListener {
 		angle_ = event.values[0] - bazdar;
 		if (angle_ < 0)
 			angle_ += 360;
+		if (angle_ >= 360)
+			angle_ -= 360;
 
 		angle = -angle_;
 		mUpdateUi();

@@ -144,6 +144,7 @@ public class CompassTest {
 		assertEquals("Angle: 280.0\u00b0 \nHeading: West", readWith("set_calvalue", "-500", 100));
 		// An unparsable value keeps the last calibration.
 		assertEquals("Angle: 280.0\u00b0 \nHeading: West", readWith("set_calvalue", "abc", 100));
+		assertEquals("Angle: 120.0\u00b0 \nHeading: Southeast", read(300));
 	}
 
 	@Test
