@@ -350,6 +350,7 @@ public class Compass extends Activity implements SensorEventListener {
 			overridePendingTransition(R.anim.sv_app_enter, R.anim.sv_app_exit);
 		if (adView != null)
 			adView.pause();
+		sm.unregisterListener(this);
 		super.onPause();
 	}
 
@@ -359,6 +360,8 @@ public class Compass extends Activity implements SensorEventListener {
 		overridePendingTransition(R.anim.sv_app_enter, R.anim.sv_app_exit);
 		if (adView != null)
 			adView.resume();
+		if (!error)
+			sm.registerListener(this, sm.getSensorList(Sensor.TYPE_ORIENTATION).get(0), SensorManager.SENSOR_DELAY_FASTEST);
 		super.onResume();
 	}
 	

@@ -86,6 +86,10 @@ public class CompassTest {
 		for (int id : new int[] { R.id.Parent, R.id.Face, R.id.Strelka, R.id.Strelka1, R.id.Altitude })
 			assertNotNull(compass.findViewById(id));
 		assertTrue(sensors.hasListener(compass));
+		controller.pause();
+		assertFalse(sensors.hasListener(compass));
+		controller.resume();
+		assertTrue(sensors.hasListener(compass));
 		assertTrue(((ViewGroup) compass.findViewById(R.id.Ad)).getChildAt(0) instanceof AdView);
 	}
 
