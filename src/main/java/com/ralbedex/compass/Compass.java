@@ -335,7 +335,7 @@ public class Compass extends Activity implements SensorEventListener {
 		if (Build.VERSION.SDK_INT > 18) {
 			
 			if (set_fullscreen) {
-				// iUpdate re-applies the flags every second while set_fullscreen stays true.
+				// iUpdate re-applies the flags every second while set_fullscreen stays true, until onStop.
 				iHandler.post(iUpdate);
 			} else {
 				iHandler.removeCallbacks(iUpdate);
@@ -363,6 +363,12 @@ public class Compass extends Activity implements SensorEventListener {
 		if (!error)
 			sm.registerListener(this, sm.getSensorList(Sensor.TYPE_ORIENTATION).get(0), SensorManager.SENSOR_DELAY_FASTEST);
 		super.onResume();
+	}
+
+	@Override
+	public void onStop() {
+		iHandler.removeCallbacks(iUpdate);
+		super.onStop();
 	}
 	
 	@Override

@@ -184,7 +184,10 @@ public class CompassTest {
 
 		set("set_fullscreen", false);
 		set("set_screen", false);
-		controller.pause().stop().restart().resume();
+		controller.pause().stop();
+		// iUpdate is posted as a what-0 message; none is left once the activity has stopped.
+		assertFalse(compass.iHandler.hasMessages(0));
+		controller.restart().resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, decor.getSystemUiVisibility());
 		assertFalse(compass.findViewById(R.id.Parent).getKeepScreenOn());
