@@ -57,7 +57,7 @@ public class Compass extends Activity implements SensorEventListener {
 	private TextView Altitude;
 	private LinearLayout ad;
 	private AdView adView;
-	private Dialog dl1;
+	private Dialog disclaimer;
 	final Handler iHandler = new Handler();
 	private static SensorManager sm;
 	private String set_background = "1";
@@ -72,16 +72,16 @@ public class Compass extends Activity implements SensorEventListener {
 	 * Angle the last rotation ended at; the next animation starts from here so the view does not
 	 * jump back.
 	 */
-	private float staroangle = 0;
+	private float lastAngle = 0;
 	/**
 	 * Calibration offset in degrees, clamped to [-180, 180] in onStart.
 	 */
-	private float bazdar = 0;
+	private float calibration = 0;
 	/**
 	 * Animation length in milliseconds.
 	 */
 	private long interval = 10;
-	private float angle_ = 0;
+	private float heading = 0;
 	/**
 	 * Negated heading; the views turn opposite to the heading so north stays pointing north.
 	 */
@@ -142,10 +142,10 @@ public class Compass extends Activity implements SensorEventListener {
 		Strelka1 = (LinearLayout) findViewById(R.id.Strelka1);
 		Altitude = (TextView) findViewById(R.id.Altitude);
 
-		Animation anim = new RotateAnimation(staroangle, angle,
+		Animation anim = new RotateAnimation(lastAngle, angle,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
-		Animation anim1 = new RotateAnimation(staroangle, angle,
+		Animation anim1 = new RotateAnimation(lastAngle, angle,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		anim.setDuration(interval);
@@ -199,15 +199,15 @@ public class Compass extends Activity implements SensorEventListener {
 		ParentWindow.setKeepScreenOn(set_screen);
 
 		try {
-			// An unparsable value keeps the previous bazdar, which starts at 0.
-			bazdar = Float.parseFloat(set_calvalue);
+			// An unparsable value keeps the previous calibration, which starts at 0.
+			calibration = Float.parseFloat(set_calvalue);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		if (bazdar < -180)
-			bazdar = -180;
-		if (bazdar > 180)
-			bazdar = 180;
+		if (calibration < -180)
+			calibration = -180;
+		if (calibration > 180)
+			calibration = 180;
 
 		try {
 			// Integer.decode also accepts hex and leading-zero octal, so "010" selects case 8;
@@ -454,7 +454,7 @@ public class Compass extends Activity implements SensorEventListener {
 		if (firstTime) {
 			// The layout is set in onStart, which show() triggers, so the button lookups below
 			// find their views.
-			dl1 = new Dialog(this) {
+			disclaimer = new Dialog(this) {
 				@Override
 				public void onStart() {
 					super.onStart();
@@ -463,9 +463,9 @@ public class Compass extends Activity implements SensorEventListener {
 					setContentView(R.layout.box_disclaimer);
 				}
 			};
-			dl1.show();
+			disclaimer.show();
 			// add Ok button
-			((Button) dl1.findViewById(R.id.dialog_box_yes)).setOnClickListener(new View.OnClickListener() {
+			((Button) disclaimer.findViewById(R.id.dialog_box_yes)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					SharedPreferences prefs = PreferenceManager
@@ -475,14 +475,14 @@ public class Compass extends Activity implements SensorEventListener {
 					// disclaimer appears again on the next call.
 					Ed.putBoolean("firstTime", false);
 					Ed.commit();
-					dl1.dismiss();
+					disclaimer.dismiss();
 				}
 			});
 			// add No button
-			((Button) dl1.findViewById(R.id.dialog_box_no)).setOnClickListener(new View.OnClickListener() {
+			((Button) disclaimer.findViewById(R.id.dialog_box_no)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dl1.dismiss();
+					disclaimer.dismiss();
 					Compass.this.finish();
 				}
 			});
@@ -507,36 +507,36 @@ public class Compass extends Activity implements SensorEventListener {
 	};
 
 	/**
-	 * Picks one of eight 45-degree sectors from the heading -angle, animates from staroangle to
+	 * Picks one of eight 45-degree sectors from the heading -angle, animates from lastAngle to
 	 * angle, and prints the reading.
 	 */
 	private void mUpdateUi() {
 		if (!error) {
 			// Stays "normal" only when -angle is negative or NaN.
-			String feel = "normal";
+			String headingName = "normal";
 			if ((-angle >= 0) && (-angle < 22.5))
-				feel = "North";
+				headingName = "North";
 			if ((-angle >= 22.5) && (-angle < 67.5))
-				feel = "Northeast";
+				headingName = "Northeast";
 			if ((-angle >= 67.5) && (-angle < 112.5))
-				feel = "East";
+				headingName = "East";
 			if ((-angle >= 112.5) && (-angle < 157.5))
-				feel = "Southeast";
+				headingName = "Southeast";
 			if ((-angle >= 157.5) && (-angle < 202.5))
-				feel = "South";
+				headingName = "South";
 			if ((-angle >= 202.5) && (-angle < 247.5))
-				feel = "Southwest";
+				headingName = "Southwest";
 			if ((-angle >= 247.5) && (-angle < 292.5))
-				feel = "West";
+				headingName = "West";
 			if ((-angle >= 292.5) && (-angle < 337.5))
-				feel = "Northwest";
+				headingName = "Northwest";
 			// No upper bound, so headings of 360 or more also read North.
 			if (-angle >= 337.5)
-				feel = "North";
+				headingName = "North";
 
 			if (set_rotate) {
 
-				Animation anim = new RotateAnimation(staroangle, angle,
+				Animation anim = new RotateAnimation(lastAngle, angle,
 						Animation.RELATIVE_TO_SELF, 0.5f,
 						Animation.RELATIVE_TO_SELF, 0.5f);
 				anim.setDuration(interval);
@@ -550,17 +550,17 @@ public class Compass extends Activity implements SensorEventListener {
 					// "008".
 					Altitude.setText("Angle: "
 							+ String.format("%03d", Math.round(-angle))
-							+ "\u00b0 \nHeading: " + feel);
+							+ "\u00b0 \nHeading: " + headingName);
 				} else {
 					Altitude.setText("Angle: "
 							+ String.format("%.1f", -angle)
-							+ "\u00b0 \nHeading: " + feel);
+							+ "\u00b0 \nHeading: " + headingName);
 				}
 			} else {
-				Animation anim = new RotateAnimation(staroangle, angle,
+				Animation anim = new RotateAnimation(lastAngle, angle,
 						Animation.RELATIVE_TO_SELF, 0.5f,
 						Animation.RELATIVE_TO_SELF, 0.5f);
-				Animation anim1 = new RotateAnimation(staroangle, angle,
+				Animation anim1 = new RotateAnimation(lastAngle, angle,
 						Animation.RELATIVE_TO_SELF, 0.5f,
 						Animation.RELATIVE_TO_SELF, 0.5f);
 				anim.setDuration(interval);
@@ -578,15 +578,15 @@ public class Compass extends Activity implements SensorEventListener {
 				if (set_angle) {
 					Altitude.setText("Angle: "
 							+ String.format("%03d", Math.round(-angle))
-							+ "\u00b0 \nHeading: " + feel);
+							+ "\u00b0 \nHeading: " + headingName);
 				} else {
 					Altitude.setText("Angle: "
 							+ String.format("%.1f", -angle)
-							+ "\u00b0 \nHeading: " + feel);
+							+ "\u00b0 \nHeading: " + headingName);
 				}
 			}
 			// Must follow the animations, which read the old value as their start.
-			staroangle = angle;
+			lastAngle = angle;
 		}
 	}
 
@@ -599,13 +599,13 @@ public class Compass extends Activity implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 
 		// get the angle around the z-axis rotated
-		angle_ = event.values[0] - bazdar;
-		if (angle_ < 0)
-			angle_ += 360;
-		if (angle_ >= 360)
-			angle_ -= 360;
+		heading = event.values[0] - calibration;
+		if (heading < 0)
+			heading += 360;
+		if (heading >= 360)
+			heading -= 360;
 
-		angle = -angle_;
+		angle = -heading;
 		mUpdateUi();
 	}
 
