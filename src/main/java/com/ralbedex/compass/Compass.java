@@ -163,7 +163,7 @@ public class Compass extends Activity implements SensorEventListener {
 		List<Sensor> sensors = sm.getSensorList(Sensor.TYPE_ORIENTATION);
 		// Without an orientation sensor, error stays true and mUpdateUi does nothing.
 		if (sensors.isEmpty()) {
-			Show_Toast(getApplicationContext(), "Sorry, your device doesn't have a compass sensor", 1);
+			Show_Toast(getApplicationContext(), "Sorry, your device doesn't have a compass sensor", Toast.LENGTH_LONG);
 			error = true;
 		} else
 			sm.registerListener(this, sensors.get(0), SensorManager.SENSOR_DELAY_FASTEST);
@@ -332,7 +332,7 @@ public class Compass extends Activity implements SensorEventListener {
 		mUpdateUi();
 
 		// Immersive-sticky flags need API 19 or later.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			
 			if (set_fullscreen) {
 				// iUpdate re-applies the flags every second while set_fullscreen stays true, until onStop.
@@ -450,7 +450,7 @@ public class Compass extends Activity implements SensorEventListener {
 
 	private void Show_Disclaimer() {
 		SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		Boolean firstTime = mPreferences.getBoolean("firstTime", true);
+		boolean firstTime = mPreferences.getBoolean("firstTime", true);
 		if (firstTime) {
 			// The layout is set in onStart, which show() triggers, so the button lookups below
 			// find their views.

@@ -15,7 +15,7 @@ public class Settings extends PreferenceActivity {
 	   protected void onCreate(Bundle savedInstanceState) {
 	      super.onCreate(savedInstanceState);
 	      addPreferencesFromResource(R.xml.settings);
-	      Preference set_reset = (Preference) findPreference("set_reset");
+	      Preference set_reset = findPreference("set_reset");
 	      set_reset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	          @Override
 	            public boolean onPreferenceClick(Preference preference) {

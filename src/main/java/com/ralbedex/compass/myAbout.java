@@ -17,7 +17,7 @@ public class myAbout extends Activity {
 		getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.about);
-		if (Build.VERSION.SDK_INT > 18){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2){
 			if (Compass.set_fullscreen)
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
@@ -34,7 +34,7 @@ public class myAbout extends Activity {
 	public void finish() {
 		super.finish();
 		// Applied after super.finish so this exit animation replaces the default one.
-		if (Build.VERSION.SDK_INT > 18)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 			overridePendingTransition(R.anim.sv_none, R.anim.sv_dialog_exit);
 	}
 
