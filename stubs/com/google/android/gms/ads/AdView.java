@@ -1,14 +1,12 @@
 // Stand-in for the Google Mobile Ads banner view, which no registry here serves: an empty view
-// that keeps what Compass gives it and serves no ad, so its listener is never called.
+// that keeps its listener and its paused and destroyed state, and serves no ad, so the listener is
+// never called.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-	private AdSize adSize;
-	private String adUnitId;
-	private AdRequest request;
 	private AdListener adListener;
 	private boolean paused = false;
 	private boolean destroyed = false;
@@ -24,11 +22,9 @@ public class AdView extends View {
 	}
 
 	public void setAdSize(AdSize adSize) {
-		this.adSize = adSize;
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener adListener) {
@@ -36,7 +32,6 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
-		this.request = request;
 	}
 
 	public void pause() {
